@@ -30,7 +30,7 @@ class HotspotServer {
     private DataReceiveCallback dataCallback;
 
     @SuppressWarnings("FieldCanBeLocal")
-    private static String defaultAddress = "192.168.43.1";
+    private static String defaultAddress = System.getProperty("hotspot.address", "192.168.43.1");
 
     private static Thread acceptThread = null;
 
@@ -109,7 +109,7 @@ class HotspotServer {
                     int retryCount = HotspotServer.this.retryCount;
                     while (!stopRequested.get() && retryCount > 0) {
 
-                        // Wait for the interface address; once the retries are used up, ip becomes null
+                        // Wait for the interface address; once the retries are used up, ip stays the default hotspot address
                         String localAddr;
                         try {
                             localAddr = getLocalAddress();
@@ -126,7 +126,9 @@ class HotspotServer {
                             e.printStackTrace();
                             localAddr = ip;
                         }
-                        ip = localAddr;
+                        if (localAddr != null) {
+                            ip = localAddr;
+                        }
 
                         BufferedReader reader;
                         PrintWriter writer;
