@@ -34,6 +34,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -129,11 +130,17 @@ public class HotspotProvisioningTest {
 
     /** Sends one line to the device once it listens on loopback, and returns its answer. */
     private static String exchange(int port, String line) throws Exception {
+        try (Socket socket = connectWhenListening(port)) {
+            new PrintWriter(socket.getOutputStream(), true).println(line);
+            return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+        }
+    }
+
+    public static Socket connectWhenListening(int port) throws Exception {
         long end = System.currentTimeMillis() + DEADLINE_MS;
         while (true) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                new PrintWriter(socket.getOutputStream(), true).println(line);
-                return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), port);
             } catch (ConnectException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;

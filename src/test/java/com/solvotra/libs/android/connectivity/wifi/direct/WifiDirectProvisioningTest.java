@@ -1,6 +1,7 @@
 package com.solvotra.libs.android.connectivity.wifi.direct;
 
 import static com.solvotra.libs.android.connectivity.wifi.ap.HotspotProvisioningTest.awaitAddedNetwork;
+import static com.solvotra.libs.android.connectivity.wifi.ap.HotspotProvisioningTest.connectWhenListening;
 import static com.solvotra.libs.android.connectivity.wifi.ap.HotspotProvisioningTest.sendWifiConnected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -181,19 +181,6 @@ public class WifiDirectProvisioningTest {
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
-    }
-
-    private static Socket connectWhenListening(int port) throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return new Socket(InetAddress.getLoopbackAddress(), port);
-            } catch (ConnectException e) {
-                if (tries == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     /** Writes what the phone sends and returns the device's answer. */
