@@ -41,9 +41,9 @@ public class ProvisioningExample {
         BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
         WifiHotspot.start(app, codes::add, data -> System.out.println("device: received " + data), 45200);
 
-        // Phone: on the device's hotspot, whose gateway is the device (here 127.0.0.1).
+        // Phone: on the device's hotspot, whose gateway is the device (here 127.0.0.2).
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f;
+        dhcp.gateway = 0x0200007f;
         shadowOf(wifi).setDhcpInfo(dhcp);
         WifiConfigSender phone = new WifiConfigSender(app, 45200);
         boolean accepted = false;

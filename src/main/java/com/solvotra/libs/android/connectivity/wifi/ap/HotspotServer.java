@@ -92,6 +92,7 @@ class HotspotServer {
     private synchronized void startServer(final int port, final int backlog) {
         if (!started.get()) {
             started.set(true);
+            stopRequested.set(false);
             acceptThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -103,8 +104,6 @@ class HotspotServer {
 
                     String ip = defaultAddress;
                     int retryAddressCount = 5;
-
-                    stopRequested.set(false);
 
                     int retryCount = HotspotServer.this.retryCount;
                     while (!stopRequested.get() && retryCount > 0) {
@@ -121,7 +120,7 @@ class HotspotServer {
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
-                            localAddr = ip;
+                            continue;
                         } catch (SocketException e) {
                             e.printStackTrace();
                             localAddr = ip;
@@ -189,7 +188,6 @@ class HotspotServer {
                                 statusCallback.onConnectionCompleted(113);
                             }
                         } finally {
-                            started.set(false);
                             closeServerSocket();
                         }
                     }

@@ -63,6 +63,7 @@ public class WifiConfigSender {
                 String input = reader.readLine();
 
                 Logger.d("get server response: " + input);
+                socket.close();
 
                 if ("accepted".equals(input)) {
                     result = true;

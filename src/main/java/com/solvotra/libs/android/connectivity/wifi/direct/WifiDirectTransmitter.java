@@ -143,6 +143,7 @@ abstract class WifiDirectTransmitter {
             if (channel == null) {
                 Log.e(TAG, "Wifi direct not initialized, skip");
                 onError(3);
+                return;
             }
 
             if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {

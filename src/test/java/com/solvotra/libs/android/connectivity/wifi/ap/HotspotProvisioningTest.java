@@ -3,6 +3,7 @@ package com.solvotra.libs.android.connectivity.wifi.ap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HotspotProvisioningTest {
     private static final long DEADLINE_MS = 40_000;
+    private static final String HOTSPOT = System.getProperty("hotspot.address");
 
     private Application app;
     private WifiManager wifi;
@@ -53,7 +55,7 @@ public class HotspotProvisioningTest {
         app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1, lowest byte first
+        dhcp.gateway = 0x0200007f; // 127.0.0.2 (HOTSPOT), lowest byte first
         shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
@@ -90,6 +92,9 @@ public class HotspotProvisioningTest {
             assertEquals("reject", exchange(port, "not a config"));
             assertEquals(Integer.valueOf(102), codes.poll(5, TimeUnit.SECONDS));
             assertEquals("not a config", received.poll(5, TimeUnit.SECONDS));
+            Thread.sleep(500); // the server listens again
+            WifiHotspot.start(app, codes::add, received::add, port);
+            assertNull(codes.poll(15, TimeUnit.SECONDS)); // a second server thread would fail to bind: 107
 
             WifiConfigSender phone = new WifiConfigSender(app, port);
             long end = System.currentTimeMillis() + DEADLINE_MS;
@@ -112,6 +117,21 @@ public class HotspotProvisioningTest {
     }
 
     @Test
+    public void serverStoppedBeforeItListensNeverListens() throws Exception {
+        HotspotServer server = new HotspotServer(app);
+        server.start(45003, 1);
+        Thread.sleep(4_000); // while it waits for an interface address
+        server.stop();
+        Thread.sleep(500);
+        assertThrows(ConnectException.class, () -> new Socket(HOTSPOT, 45003));
+
+        server.start(45003, 1);
+        server.stop();
+        Thread.sleep(15_000);
+        assertThrows(ConnectException.class, () -> new Socket(HOTSPOT, 45003));
+    }
+
+    @Test
     public void senderNeedsAllArgumentsAndAListeningDevice() {
         WifiConfigSender phone = new WifiConfigSender(app, 45002);
         assertThrows(IllegalArgumentException.class, () -> phone.sendWifiConfig("Home", null, "WPA", null));
@@ -128,19 +148,19 @@ public class HotspotProvisioningTest {
         assertThrows(NullPointerException.class, () -> new ApConfiguration(8080, null));
     }
 
-    /** Sends one line to the device once it listens on loopback, and returns its answer. */
+    /** Sends one line to the device once it listens, and returns its answer. */
     private static String exchange(int port, String line) throws Exception {
-        try (Socket socket = connectWhenListening(port)) {
+        try (Socket socket = connectWhenListening(InetAddress.getByName(HOTSPOT), port)) {
             new PrintWriter(socket.getOutputStream(), true).println(line);
             return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
         }
     }
 
-    public static Socket connectWhenListening(int port) throws Exception {
+    public static Socket connectWhenListening(InetAddress address, int port) throws Exception {
         long end = System.currentTimeMillis() + DEADLINE_MS;
         while (true) {
             try {
-                return new Socket(InetAddress.getLoopbackAddress(), port);
+                return new Socket(address, port);
             } catch (ConnectException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;

@@ -93,7 +93,7 @@ public class WifiDirectProvisioningTest {
         WifiDirectConnector connector = new WifiDirectConnector(app, transport, codes::add);
         try {
             sendGroupFormed(true);
-            try (Socket socket = connectWhenListening(45102)) {
+            try (Socket socket = connectWhenListening(InetAddress.getLoopbackAddress(), 45102)) {
                 assertEquals("accepted", send(socket, "{\"ssid\":"));
             }
             assertEquals(Integer.valueOf(206), codes.poll(5, TimeUnit.SECONDS));
@@ -103,11 +103,16 @@ public class WifiDirectProvisioningTest {
     }
 
     @Test
-    public void discoveryFailureEndsInTransportError() {
-        WifiDirectConnector connector = new WifiDirectConnector(app, new WifiDirectTransport(app, 45103), codes::add);
+    public void discoveryFailureOrNoChannelEndsInTransportError() {
+        WifiDirectTransport transport = new WifiDirectTransport(app, 45103);
+        WifiDirectConnector connector = new WifiDirectConnector(app, transport, codes::add);
         p2p.setDiscoveryFailure(WifiP2pManager.BUSY);
         sendP2pEnabled();
         assertEquals(Integer.valueOf(208), codes.poll());
+        transport.channel = null; // as when init() could not initialise Wi-Fi Direct
+        sendP2pEnabled();
+        assertEquals(Integer.valueOf(208), codes.poll());
+        assertNull(codes.poll());
         connector.stop();
     }
 
